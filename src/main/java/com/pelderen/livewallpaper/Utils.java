@@ -877,9 +877,9 @@ public class Utils {
         }
 
         result = new ArrayList<>();
-        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).getAbsolutePath(), Vec2.class));
-        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).getAbsolutePath(), Vec2.class));
-        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).getAbsolutePath(), Vec2.class));
+        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).toString(), Vec2.class));
+        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).toString(), Vec2.class));
+        result.add(loadTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).toString(), Vec2.class));
 
         // If any hand fails to load, no hands are returned at all.
         for (Pair p : result) {

@@ -1,0 +1,1 @@
+// Placeholder: belongs to the native engine, a stand-in here (stubs/).
