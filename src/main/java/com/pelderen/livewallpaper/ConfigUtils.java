@@ -144,12 +144,7 @@ public class ConfigUtils {
             sManualParticleCount = textures.length;
         }
         if (exclusive) {
-            Native.setParticleTextures(!auto, new Texture[0]);
-            if (auto) {
-                sManualParticleCount = 0;
-            } else {
-                sAutoParticleCount = 0;
-            }
+            setParticleSystem(new Texture[0], !auto, false);
         }
     }
 
