@@ -473,9 +473,11 @@ public class Utils {
     public static void createNative(Context ctx, TMERenderer renderer, int engineIndex) {
         Log.d("UiUtils", "createNative " + Thread.currentThread());
         ConfigUtils.initializeOnce(ctx);
-        AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> pair = sRendererList.get(engineIndex);
-        // createRenderer must have filled this slot with this same renderer first. This read is
-        // not synchronized on sRendererList.
+        AbstractMap.SimpleEntry<TMERenderer, WeakReference<Object>> pair;
+        synchronized (sRendererList) {
+            pair = sRendererList.get(engineIndex);
+        }
+        // createRenderer must have filled this slot with this same renderer first.
         if (pair == null || pair.getKey() != renderer) {
             throw new RuntimeException("first create renderer than create native");
         }
@@ -484,7 +486,7 @@ public class Utils {
     }
 
     /**
-     * Removes the first entry that holds the given renderer or whose referrer is gone.
+     * Removes the entry that holds the given renderer and every entry whose referrer is gone.
      * @param renderer
      */
     public static void destroyRenderer(TMERenderer renderer) {
@@ -496,18 +498,15 @@ public class Utils {
                     continue;
                 }
 
-                // Removes at most one entry per call, and a stale entry found before the given
-                // renderer is removed instead of it.
                 if (pair.getKey() == renderer || pair.getValue().get() == null) {
                     sRendererList.remove(i);
-                    break;
                 }
             }
         }
     }
 
     /**
-     * Removes the first entry that belongs to the given referrer or whose referrer is gone.
+     * Removes the entry that belongs to the given referrer and every entry whose referrer is gone.
      * @param referrer
      */
     public static void destroyRendererByReferrer(Object referrer) {
@@ -519,11 +518,9 @@ public class Utils {
                 }
 
                 Object vt = pair.getValue().get();
-                // Same rule as destroyRenderer: only the first matching or collected entry is
-                // removed.
+                // Same rule as destroyRenderer.
                 if (vt == null || vt == referrer) {
                     sRendererList.remove(i);
-                    break;
                 }
             }
         }
@@ -832,9 +829,8 @@ public class Utils {
             for (String file : path.list()) {
                 deleteRecursively(new File(path, file));
             }
-        } else {
-            path.delete();
         }
+        path.delete();
     }
 
     public static void saveDefaultClockHands(Context ctx) {
@@ -1012,9 +1008,11 @@ public class Utils {
         Texture t = null;
         T obj = null;
         File bg = new File(ctx.getFilesDir(), fileName);
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(bg));
+            fis = new FileInputStream(bg);
+            ois = new ObjectInputStream(fis);
             // The object is written first and the texture second by saveTexture, and they must be
             // read in that order. Any read or cast failure clears obj, though a texture read
             // before the failure is kept.
@@ -1025,6 +1023,7 @@ public class Utils {
             obj = null;
         } finally {
             Utils.closeQuietly(ois);
+            Utils.closeQuietly(fis);
         }
         return new Pair<>(t, obj);
     }

@@ -137,7 +137,7 @@ public class WallpaperService extends GLWallpaperService
                     mNotifFirstTimeCustomize = null;
                 }
             }
-            else if (renderer != null)
+            else if (renderer != null && mNotifFirstTimeCustomize == null)
             {
                 mNotifFirstTimeCustomize = new GLNotifFirstTimeCustomize(
                                 renderer.getEngineId(), mGlobalVarPool,
@@ -161,6 +161,8 @@ public class WallpaperService extends GLWallpaperService
             // Unregistering first stops preference callbacks from building overlays against a
             // renderer that is about to be released.
             pref.unregisterOnSharedPreferenceChangeListener(this);
+            if (mHandler != null)
+                mHandler.removeCallbacks(mSetAnalyticsTagRunnable);
             Utils.destroyRenderer(renderer);
             if (renderer != null)
             {

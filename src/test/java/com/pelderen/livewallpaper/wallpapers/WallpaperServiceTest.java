@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 
 import com.pelderen.livewallpaper.Native;
 import com.pelderen.livewallpaper.Utils;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.GLNotifFirstTimeCustomize;
 import com.pelderen.wallpapers.TMERenderer;
 
 import org.junit.After;
@@ -138,7 +140,9 @@ public class WallpaperServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(List.of(), analyticsLogs());
 
+        GLNotifFirstTimeCustomize notif = engine.mNotifFirstTimeCustomize;
         prefs.edit().putString("hue", "2").commit();
+        assertSame(notif, engine.mNotifFirstTimeCustomize);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertEquals(List.of(), analyticsLogs());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
