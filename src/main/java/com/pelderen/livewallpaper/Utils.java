@@ -20,8 +20,6 @@ import android.util.SparseArray;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b_2;
 import com.pelderen.fancylivewallpaper.R;
 import com.pelderen.livewallpaper.tb_wallpaper.settings.Background;
 import com.pelderen.livewallpaper.tb_wallpaper.settings.ClockHands;
@@ -100,7 +98,7 @@ public class Utils {
         // Copies each shader asset into the cache directory under the same name; the native side
         // reads them from the returned path.
         for (String shader : shaders) {
-            a_2.a(ctx, shader, new File(path, shader).getPath());
+            ResourceUtils.copyAsset(ctx, shader, new File(path, shader).getPath());
         }
         return path;
     }
@@ -399,14 +397,14 @@ public class Utils {
         SettingsObject settingsObject = new SettingsObject();
         String key = ctx.getResources().getString(keyId);
         String stringValue = prefs.getString(key, ctx.getResources().getString(defaultId));
-        b_2 bValue = new b_2();
-        String entry = a_2.a(stringValue, valuesArray, entriesArray, bValue);
+        StringHolder validValue = new StringHolder();
+        String entry = ResourceUtils.getEntryForValue(stringValue, valuesArray, entriesArray, validValue);
         // Writes back the normalised value when the stored one differs, so an invalid or stale
         // stored value is replaced in the preferences. This uses commit, which blocks until the
         // write finishes.
-        if (!stringValue.equals(bValue.a())) {
+        if (!stringValue.equals(validValue.get())) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(key, bValue.a());
+            editor.putString(key, validValue.get());
             editor.commit();
         }
 
@@ -416,12 +414,12 @@ public class Utils {
         // does not parse as an integer becomes 0.
         if (settingsObject.type == Integer.class) {
             try {
-                settingsObject.value = Integer.parseInt(bValue.a());
+                settingsObject.value = Integer.parseInt(validValue.get());
             } catch(Exception ex) {
                 settingsObject.value = 0;
             }
         } else if (settingsObject.type == String.class) {
-            settingsObject.value = bValue.a();
+            settingsObject.value = validValue.get();
         }
         return settingsObject;
     }

@@ -1,10 +1,8 @@
-package com.c.a.a;
+package com.pelderen.livewallpaper;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
-
-import com.pelderen.livewallpaper.Utils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,7 +14,7 @@ import java.util.Arrays;
  * Asset copying and settings lookup. The application context kept by the copy is the one the
  * lookup reads its string arrays from.
  */
-public class a_2 {
+public class ResourceUtils {
 
     private static Context sContext;
 
@@ -26,7 +24,7 @@ public class a_2 {
      * @param asset name of the asset
      * @param destPath path of the file to write
      */
-    public static void a(Context ctx, String asset, String destPath) {
+    public static void copyAsset(Context ctx, String asset, String destPath) {
         sContext = ctx.getApplicationContext();
         InputStream in = null;
         OutputStream out = null;
@@ -39,7 +37,7 @@ public class a_2 {
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            Log.e("a_2", "copy " + asset + " to " + destPath, e);
+            Log.e("ResourceUtils", "copy " + asset + " to " + destPath, e);
         } finally {
             Utils.closeQuietly(in);
             Utils.closeQuietly(out);
@@ -54,11 +52,11 @@ public class a_2 {
      * @param out gets the value if it is valid, otherwise the first value of the array
      * @return the entry matching the value put in {@code out}
      */
-    public static String a(String value, int valuesArrayId, int entriesArrayId, b_2 out) {
+    public static String getEntryForValue(String value, int valuesArrayId, int entriesArrayId, StringHolder out) {
         Resources res = sContext.getResources();
         String[] values = res.getStringArray(valuesArrayId);
         int index = Math.max(0, Arrays.asList(values).indexOf(value));
-        out.a(values[index]);
+        out.set(values[index]);
         return res.getStringArray(entriesArrayId)[index];
     }
 }
