@@ -226,7 +226,7 @@ public class Utils {
      * @return "true" if enabled, otherwise "false"
      */
     public static String sendTouchToggleToNative(SharedPreferences prefs, Context ctx) {
-        Boolean enabled = isTouchEnabled(prefs, ctx);
+        boolean enabled = isTouchEnabled(prefs, ctx);
         Native.toggleTouch(enabled);
         return String.valueOf(enabled);
     }
@@ -924,7 +924,7 @@ public class Utils {
         } catch (ClassCastException ex) {}
         Pair<Texture, Object> result;
         if(bgId != -1) {
-            result = new Pair<>((Texture)null, (Object)bgId);
+            result = new Pair<>(null, bgId);
         } else {
             result = loadTexture(ctx, FILE_WALLPAPER, Object.class);
             mSavedBackgroundObject = Utils.castOrNull(result.second, Background.class);
@@ -958,8 +958,8 @@ public class Utils {
         // the particle.
         if (bgId == -1) {
             Pair<Texture, Particle> res = loadTexture(ctx, FILE_PARTICLES_AUTO, Particle.class);
-            if (res != null && res.second != null && ((Particle) res.second).imageList != null) {
-                result = new Pair<>(new Texture[((Particle) res.second).imageList.size()], (Particle) res.second);
+            if (res != null && res.second != null && res.second.imageList != null) {
+                result = new Pair<>(new Texture[res.second.imageList.size()], res.second);
                 for (int i = 0; i < result.first.length; ++i) {
                     Pair<Texture, Object> item = loadTexture(ctx, FILE_PARTICLES_AUTO + i , Object.class);
                     result.first[i] = item.first;
@@ -984,8 +984,8 @@ public class Utils {
         Pair<Texture[], Particle> result = null;
         if (bgId == -1) {
             Pair<Texture, Particle> res = loadTexture(ctx, FILE_PARTICLES_MANUAL, Particle.class);
-            if (res != null && res.second != null && ((Particle) res.second).imageList != null) {
-                result = new Pair<>(new Texture[((Particle) res.second).imageList.size()], (Particle) res.second);
+            if (res != null && res.second != null && res.second.imageList != null) {
+                result = new Pair<>(new Texture[res.second.imageList.size()], res.second);
                 for (int i = 0; i < result.first.length; ++i) {
                     Pair<Texture, Object> item = loadTexture(ctx, FILE_PARTICLES_MANUAL + i, Object.class);
                     result.first[i] = item.first;
@@ -1196,7 +1196,7 @@ public class Utils {
             // Lines advance by their measured glyph height, not by font spacing, so lines with no
             // descenders sit closer together. An empty text still yields one line, so rectArray[0]
             // exists.
-            posY += (float)rectArray[i].height();
+            posY += rectArray[i].height();
             ++i;
 
         }
