@@ -196,11 +196,11 @@ public class ConfigUtils {
      * Sends the three clock hands with their pivots to native.
      * @return the textures of the hour, minute and second hands
      */
-    public static Texture[] changeClock(BitmapDrawable hDrawable, PointF hPivot, BitmapDrawable mDrawable, PointF mPivot,
-            BitmapDrawable sDrawable, PointF sPivot) {
+    public static Texture[] changeClock(BitmapDrawable hourDrawable, PointF hourPivot, BitmapDrawable minuteDrawable, PointF minutePivot,
+            BitmapDrawable secondDrawable, PointF secondPivot) {
         Texture[] textures = new Texture[] {
-                getTextureFromDrawable(hDrawable), getTextureFromDrawable(mDrawable), getTextureFromDrawable(sDrawable) };
-        PointF[] pivots = new PointF[] { hPivot, mPivot, sPivot };
+                getTextureFromDrawable(hourDrawable), getTextureFromDrawable(minuteDrawable), getTextureFromDrawable(secondDrawable) };
+        PointF[] pivots = new PointF[] { hourPivot, minutePivot, secondPivot };
         for (int i = 0; i < textures.length; ++i) {
             Native.setClockHand(i, textures[i], pivots[i].x, pivots[i].y);
         }

@@ -445,8 +445,8 @@ public class Utils {
                     newIndex = i;
                     break;
                 }
-                Object viewTest = pair.getValue().get();
-                if (viewTest == null) {
+                Object slotReferrer = pair.getValue().get();
+                if (slotReferrer == null) {
                     // Reuses the renderer of a collected referrer and gives it to the new
                     // referrer, so the engine id stays the same.
                     pair.setValue(new WeakReference<Object>(referrer));
@@ -515,9 +515,9 @@ public class Utils {
                     continue;
                 }
 
-                Object vt = pair.getValue().get();
+                Object slotReferrer = pair.getValue().get();
                 // Same rule as destroyRenderer.
-                if (vt == null || vt == referrer) {
+                if (slotReferrer == null || slotReferrer == referrer) {
                     sRendererList.remove(i);
                 }
             }
@@ -538,12 +538,12 @@ public class Utils {
                 if (pair == null) {
                     continue;
                 }
-                Object vt = pair.getValue().get();
-                if (vt == null) {
+                Object slotReferrer = pair.getValue().get();
+                if (slotReferrer == null) {
                     // The loop keeps going after removing a stale entry, so more than one stale
                     // entry can be cleared in a single call.
                     sRendererList.remove(i);
-                } else if (vt == referrer) {
+                } else if (slotReferrer == referrer) {
                     result = i;
                     break;
                 }
@@ -565,21 +565,21 @@ public class Utils {
                     continue;
                 }
 
-                final Object viewTest = pair.getValue().get();
+                final Object slotReferrer = pair.getValue().get();
 
                 final int engineId = i;
                 // Surface views run the callback later on their GL thread, so it must not rely on
                 // the lock held here. Engines run it at once on the calling thread, while the lock
                 // is held. Entries whose referrer is any other type, or has been collected, are
                 // skipped.
-                if (viewTest instanceof GLSurfaceView) {
-                    ((GLSurfaceView) viewTest).queueEvent(new Runnable() {
+                if (slotReferrer instanceof GLSurfaceView) {
+                    ((GLSurfaceView) slotReferrer).queueEvent(new Runnable() {
                         @Override
                         public void run() {
                             cb.runOnEngine(engineId);
                         }
                     });
-                } else if (viewTest instanceof GLWallpaperService.GLEngine) {
+                } else if (slotReferrer instanceof GLWallpaperService.GLEngine) {
                     cb.runOnEngine(i);
                 }
             }
@@ -775,8 +775,8 @@ public class Utils {
         mSavedAutoParticleObject = p;
         SharedPreferences prefs = Utils.getSharedPrefs(ctx);
         if (p != null) {
-            String bgName = p.name;
-            prefs.edit().putString(ctx.getResources().getString(R.string.key_auto_particle), bgName).apply();
+            String particleName = p.name;
+            prefs.edit().putString(ctx.getResources().getString(R.string.key_auto_particle), particleName).apply();
             saveTexture(ctx, FILE_PARTICLES_AUTO, p, null);
             int i;
             // Auto textures occupy the tail of the array, after the manual slots, so only the last
@@ -808,8 +808,8 @@ public class Utils {
         mSavedManualParticleObject = p;
         SharedPreferences prefs = Utils.getSharedPrefs(ctx);
         if (p != null) {
-            String bgName = p.name;
-            prefs.edit().putString(ctx.getResources().getString(R.string.key_manual_particle), bgName).apply();
+            String particleName = p.name;
+            prefs.edit().putString(ctx.getResources().getString(R.string.key_manual_particle), particleName).apply();
             saveTexture(ctx, FILE_PARTICLES_MANUAL, p, null);
             // Manual textures occupy the head of the array, so at most imageList.size() entries
             // are saved, starting at index 0.
@@ -841,16 +841,16 @@ public class Utils {
         deleteRecursively(new File(ctx.getFilesDir(), DIR_CLOCK_HANDS));
     }
 
-    public static void saveClockHands(Context context, String name, Vec2 v1, Texture t1, Vec2 v2, Texture t2, Vec2 v3, Texture t3) {
+    public static void saveClockHands(Context context, String name, Vec2 hourPivot, Texture hourTexture, Vec2 minutePivot, Texture minuteTexture, Vec2 secondPivot, Texture secondTexture) {
         File clockHandsDir = new File(context.getFilesDir(), DIR_CLOCK_HANDS);
         // Clears any hands saved earlier and recreates the directory so the three files below can
         // be written into it.
         deleteRecursively(clockHandsDir);
         clockHandsDir.mkdirs();
 
-        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).toString(), v1, t1);
-        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).toString(), v2, t2);
-        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).toString(), v3, t3);
+        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_HOUR).toString(), hourPivot, hourTexture);
+        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_MINUTE).toString(), minutePivot, minuteTexture);
+        saveTexture(context, new File(DIR_CLOCK_HANDS, FILE_HAND_SECOND).toString(), secondPivot, secondTexture);
         Utils.getSharedPrefs(context).edit().putString(context.getResources().getString(R.string.key_clock), name).apply();
     }
 
@@ -862,8 +862,8 @@ public class Utils {
         try {
             // Only a string name means custom hands were saved. The int 0 written for the defaults
             // throws ClassCastException and returns null.
-            String savedBg = prefs.getString(context.getResources().getString(R.string.key_clock), null);
-            if (savedBg == null) {
+            String savedName = prefs.getString(context.getResources().getString(R.string.key_clock), null);
+            if (savedName == null) {
                 return result;
             }
         } catch (ClassCastException ex) {
@@ -894,10 +894,10 @@ public class Utils {
      * @param t
      */
     public static void saveTexture(Context ctx, String fileName, Object obj, Texture t) {
-        File bg = new File(ctx.getFilesDir(), fileName);
+        File file = new File(ctx.getFilesDir(), fileName);
         ObjectOutputStream oos = null;
         try {
-            oos = new ObjectOutputStream(new FileOutputStream(bg));
+            oos = new ObjectOutputStream(new FileOutputStream(file));
             oos.writeObject(obj);
             oos.writeObject(t);
         } catch (IOException e) {
@@ -949,14 +949,14 @@ public class Utils {
      */
     static Pair<Texture[], Particle> loadAutoParticle(Context ctx) {
         SharedPreferences prefs = Utils.getSharedPrefs(ctx);
-        int bgId = -1;
+        int particleId = -1;
         try {
-            bgId = prefs.getInt(ctx.getResources().getString(R.string.key_auto_particle), -1);
+            particleId = prefs.getInt(ctx.getResources().getString(R.string.key_auto_particle), -1);
         } catch (ClassCastException ex) {}
         Pair<Texture[], Particle> result = null;
         // Textures are read from the numbered files written at save time, one for each image of
         // the particle.
-        if (bgId == -1) {
+        if (particleId == -1) {
             Pair<Texture, Particle> res = loadTexture(ctx, FILE_PARTICLES_AUTO, Particle.class);
             if (res != null && res.second != null && res.second.imageList != null) {
                 result = new Pair<>(new Texture[res.second.imageList.size()], res.second);
@@ -977,12 +977,12 @@ public class Utils {
      */
     static Pair<Texture[], Particle> loadManualParticle(Context ctx) {
         SharedPreferences prefs = Utils.getSharedPrefs(ctx);
-        int bgId = -1;
+        int particleId = -1;
         try {
-            bgId = prefs.getInt(ctx.getResources().getString(R.string.key_manual_particle), -1);
+            particleId = prefs.getInt(ctx.getResources().getString(R.string.key_manual_particle), -1);
         } catch (ClassCastException ex) {}
         Pair<Texture[], Particle> result = null;
-        if (bgId == -1) {
+        if (particleId == -1) {
             Pair<Texture, Particle> res = loadTexture(ctx, FILE_PARTICLES_MANUAL, Particle.class);
             if (res != null && res.second != null && res.second.imageList != null) {
                 result = new Pair<>(new Texture[res.second.imageList.size()], res.second);
@@ -1005,11 +1005,11 @@ public class Utils {
     public static <T> Pair<Texture, T> loadTexture(Context ctx, String fileName, Class<T> clazz) {
         Texture t = null;
         T obj = null;
-        File bg = new File(ctx.getFilesDir(), fileName);
+        File file = new File(ctx.getFilesDir(), fileName);
         FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            fis = new FileInputStream(bg);
+            fis = new FileInputStream(file);
             ois = new ObjectInputStream(fis);
             // The object is written first and the texture second by saveTexture, and they must be
             // read in that order. Any read or cast failure clears obj, though a texture read
@@ -1103,18 +1103,18 @@ public class Utils {
 
     /**
      * Changes the clock hands in native and returns a list of new textures of the given {@link android.graphics.drawable.BitmapDrawable}s.
-     * @param hDrawable
-     * @param mDrawable
-     * @param sDrawable
+     * @param hourDrawable
+     * @param minuteDrawable
+     * @param secondDrawable
      * @param clockHands
      * @return
      */
-    public static Texture[] changeClockHands(BitmapDrawable hDrawable, BitmapDrawable mDrawable, BitmapDrawable sDrawable, ClockHands clockHands) {
+    public static Texture[] changeClockHands(BitmapDrawable hourDrawable, BitmapDrawable minuteDrawable, BitmapDrawable secondDrawable, ClockHands clockHands) {
         Texture[] textures = null;
-        if (hDrawable != null && mDrawable != null && sDrawable != null) {
-            textures = ConfigUtils.changeClock(hDrawable, new PointF(clockHands.hour.x, clockHands.hour.y),
-                    mDrawable, new PointF(clockHands.minute.x, clockHands.minute.y),
-                    sDrawable, new PointF(clockHands.second.x, clockHands.second.y));
+        if (hourDrawable != null && minuteDrawable != null && secondDrawable != null) {
+            textures = ConfigUtils.changeClock(hourDrawable, new PointF(clockHands.hour.x, clockHands.hour.y),
+                    minuteDrawable, new PointF(clockHands.minute.x, clockHands.minute.y),
+                    secondDrawable, new PointF(clockHands.second.x, clockHands.second.y));
         } else {
             ConfigUtils.restoreClock();
         }
@@ -1175,12 +1175,12 @@ public class Utils {
 
         Rect[] rectArray = new Rect[lines.length];
 
-        int totalArea = 0;
+        int totalHeight = 0;
         int i = 0;
         for (String textItem : lines) {
             rectArray[i] = new Rect();
             p.getTextBounds(textItem, 0, textItem.length(), rectArray[i]);
-            totalArea += rectArray[i].height();
+            totalHeight += rectArray[i].height();
             ++i;
         }
 
@@ -1189,7 +1189,7 @@ public class Utils {
         // first line's top (negative above the baseline) moves the text down by its ascent.
         // Example: bitmap height 100, two lines of height 20 each, top -15 gives (100-40)*0.5+15 =
         // 45.
-        float posY = (bitmap.getHeight() - totalArea) * 0.5f - rectArray[0].top;
+        float posY = (bitmap.getHeight() - totalHeight) * 0.5f - rectArray[0].top;
         i = 0;
         for (String textItem : lines) {
             canvas.drawText(textItem, posX, posY, p);
